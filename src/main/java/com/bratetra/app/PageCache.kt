@@ -24,11 +24,11 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
         val charset: String?
             get() {
                 val ct = contentType ?: return null
-                val parts = ct.split(*charArrayOf()).map { it.trim() }
+                val parts = ct.split(*charArrayOf(';')).map { it.trim() }
                 val cs = parts.firstOrNull { it.startsWith("charset=", ignoreCase = true) }
                     ?.substringAfter('=')
                     ?.trim()
-                    ?.trim(*charArrayOf())
+                    ?.trim(*charArrayOf('"'))
                 return cs?.takeIf { it.isNotEmpty() }
             }
     }
@@ -43,10 +43,10 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
     }
 
     private fun key(url: String): String {
-        val md = MessageDigest.getInstance("")
+        val md = MessageDigest.getInstance("SHA-256")
         val bytes = md.digest(url.toByteArray(Charsets.UTF_8))
         val sb = StringBuilder(bytes.size * 2)
-        for (b in bytes) sb.append(String.format("", b.toInt() and 0xff))
+        for (b in bytes) sb.append(String.format("%02x", b.toInt() and 0xff))
         return sb.toString()
     }
 
@@ -61,7 +61,7 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
         val meta = metaFile(url)
         val lines = if (meta.exists()) {
             try {
-                meta.readText(Charsets.UTF_8).split(*charArrayOf())
+                meta.readText(Charsets.UTF_8).split(*charArrayOf('\n'))
             } catch (_: IOException) {
                 emptyList()
             }

@@ -36,11 +36,11 @@ fun request(url: String, method: String = "GET", headers: Map<String, String> = 
         override fun getRequestHeaders() = headers
     }
 
-/** Gives the device's active network internet access, as a connected phone has. */
-fun goOnline(activity: MainActivity) {
+/** Gives the device's active network internet access, as a connected phone has, or takes it away. */
+fun setOnline(activity: MainActivity, online: Boolean = true) {
     val cm = activity.getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
@@ -121,7 +121,7 @@ class MainActivityTest {
         assertFalse(swipeRefresh.isRefreshing)
         assertEquals(0, shadowOf(webView).reloadInvocations)
 
-        goOnline(activity)
+        setOnline(activity)
         listener.onRefresh()
         assertEquals(1, shadowOf(webView).reloadInvocations)
 
