@@ -225,7 +225,9 @@ class MainActivity : AppCompatActivity() {
         conn.requestMethod = "GET"
         conn.connectTimeout = CONNECT_TIMEOUT
         conn.readTimeout = READ_TIMEOUT
-        conn.instanceFollowRedirects = true
+        // A redirect is not followed here: its target's body would be served and cached under
+        // this URL, so a 3xx takes the non-2xx path and WebView follows it when nothing is cached.
+        conn.instanceFollowRedirects = false
         conn.useCaches = true
         CookieManager.getInstance().getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
         conn.setRequestProperty("User-Agent", userAgent)
@@ -263,6 +265,12 @@ class MainActivity : AppCompatActivity() {
         val tempFile: File
         try {
             code = conn.responseCode
+            // WebView never sees the headers of a response fetched here, so its cookies are stored now.
+            for ((name, values) in conn.headerFields) {
+                if (name.equals("Set-Cookie", ignoreCase = true)) {
+                    values.forEach { CookieManager.getInstance().setCookie(url, it) }
+                }
+            }
             // 304：服务器告诉我们缓存仍有效，直接复用
             if (code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
                 conn.disconnect()

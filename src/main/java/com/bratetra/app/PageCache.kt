@@ -67,8 +67,9 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
             }
         } else emptyList()
 
-        // LRU：访问时刷新 mtime
+        // LRU：访问时刷新 mtime（连同 .meta，否则它会先被淘汰）
         body.setLastModified(System.currentTimeMillis())
+        meta.setLastModified(System.currentTimeMillis())
 
         return Entry(
             file = body,
@@ -82,6 +83,7 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
     fun touch(url: String) {
         val body = bodyFile(url)
         if (body.exists()) body.setLastModified(System.currentTimeMillis())
+        metaFile(url).setLastModified(System.currentTimeMillis())
     }
 
     /**

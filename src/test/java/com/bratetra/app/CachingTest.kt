@@ -44,9 +44,15 @@ class CachingTest {
             exchange.responseHeaders.add("Content-Type", type)
             exchange.responseHeaders.add("ETag", "\"v1\"")
             exchange.responseHeaders.add("Last-Modified", LAST_MODIFIED)
+            exchange.responseHeaders.add("Set-Cookie", "seen=1")
             val length = if (status == 304 || body.isEmpty()) -1L else body.size.toLong()
             exchange.sendResponseHeaders(status, length)
             if (length > 0) exchange.responseBody.write(body)
+            exchange.close()
+        }
+        server.createContext("/moved") { exchange ->
+            exchange.responseHeaders.add("Location", "http://other.example/")
+            exchange.sendResponseHeaders(302, -1)
             exchange.close()
         }
         server.start()
@@ -79,6 +85,7 @@ class CachingTest {
         assertEquals(WebSettings.getDefaultUserAgent(activity), sent.getFirst("User-Agent"))
         assertEquals("zh-CN", sent.getFirst("Accept-Language"))
         assertNull(sent.getFirst("Accept-Encoding"))
+        assertEquals("sid=42; seen=1", CookieManager.getInstance().getCookie(PAGE))
 
         type = "text/css; charset=\"GBK\""
         val css = load("http://site.example/a.css")!!
@@ -124,6 +131,7 @@ class CachingTest {
         assertNull(load("http://x.site.example/"))
         assertNull(load("http://other.example/"))
         assertNull(load("ftp://site.example/a.txt"))
+        assertNull(load("http://site.example/moved"))
         assertTrue(seen.isEmpty())
         type = "application/pdf"
         assertNull(load("http://site.example/a.pdf"))
@@ -156,11 +164,11 @@ class CachingTest {
         val cache = PageCache(dir, 900)
         save(cache, "a")
         save(cache, "b")
-        dir.listFiles()!!.forEach { it.setLastModified(System.currentTimeMillis() - 60_000) }
+        dir.listFiles()!!.forEach { it.setLastModified(System.currentTimeMillis() - if (it.name.endsWith(".meta")) 120_000 else 60_000) }
         cache.get("a")
         save(cache, "c")
         assertNull(cache.get("b"))
-        assertNotNull(cache.get("a"))
+        assertEquals("\"e\"", cache.get("a")!!.etag)
         assertTrue(dir.listFiles()!!.sumOf { it.length() } <= 720)
 
         val again = PageCache(dir, 900).get("c")!!
