@@ -24,11 +24,11 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
         val charset: String?
             get() {
                 val ct = contentType ?: return null
-                val parts = ct.split(*charArrayOf(';')).map { it.trim() }
+                val parts = ct.split(';').map { it.trim() }
                 val cs = parts.firstOrNull { it.startsWith("charset=", ignoreCase = true) }
                     ?.substringAfter('=')
                     ?.trim()
-                    ?.trim(*charArrayOf('"'))
+                    ?.trim('"')
                 return cs?.takeIf { it.isNotEmpty() }
             }
     }
@@ -61,7 +61,7 @@ class PageCache(private val dir: File, private val maxBytes: Long) {
         val meta = metaFile(url)
         val lines = if (meta.exists()) {
             try {
-                meta.readText(Charsets.UTF_8).split(*charArrayOf('\n'))
+                meta.readText(Charsets.UTF_8).split('\n')
             } catch (_: IOException) {
                 emptyList()
             }
